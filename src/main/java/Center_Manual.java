@@ -88,10 +88,10 @@ public class Center_Manual implements PlugInFilter{
 			IJ.setColumnHeadings ("X center\tY center");
 			IJ.write (Saisie.x+"\t"+Saisie.y);
 			
-			// These are the same keys the other center plugins use. Here they are set but not
-			// saved to disk.
+			// These are the same keys the other center plugins use, saved to disk as they save them.
 			Prefs.set ("user.centerx",Saisie.x);
 			Prefs.set ("user.centery",Saisie.y);
+			Prefs.savePreferences ();
 			clean();
 		}
 		else return;

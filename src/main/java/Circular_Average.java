@@ -123,8 +123,8 @@ public class  Circular_Average implements PlugInFilter, DialogListener {
 		ICan = IWin.getCanvas();
 		IPro = ip;
 
-		// The manager is always recreated empty, so after opening the ROI file select(0) picks its
-		// first ROI.
+		// The manager is recreated empty; loadPrefs shows the stored ROI file in it, and the file chosen in
+		// the dialog replaces it, so select(0) picks that file's first ROI.
 		roiMan = (RoiManager) WindowManager.getFrame("ROI Manager");
 		if (roiMan==null) 
 			roiMan = new RoiManager();
@@ -218,6 +218,7 @@ public class  Circular_Average implements PlugInFilter, DialogListener {
 		}
 
 			Prefs.set("user.ROI",RoiFile);
+			roiMan.reset();
 			roiMan.runCommand("Open", RoiFile);
 			roiMan.select(0);
 			

@@ -132,8 +132,11 @@ public class Mask_Creator implements PlugInFilter
               roiMan.runCommand("Delete");
               //Selectionne toutes les régions
               roiMan.runCommand("Select All");
-              //Combine dans la windows Active toutes les régions
-              roiMan.runCommand("Combine");
+              //Combine dans la windows Active toutes les régions ; une seule région est sa propre combinaison
+              if(roiMan.getList().getItemCount()==1)
+                  roiMan.select(0);
+              else
+                  roiMan.runCommand("Combine");
               //Prends la selection actuelle
               combineRoi=imp.getRoi();
               //Deselectionne toutes les régions

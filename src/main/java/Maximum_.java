@@ -224,8 +224,6 @@ public class Maximum_ implements  PlugInFilter
 
 
       FileWriter ecriveur = new FileWriter( file );
-      file.delete();
-      file.createNewFile();
 
       // The whole table is rewritten in read order, one record per line.
       for(int k = 0; k<tableau.size() ; k++)

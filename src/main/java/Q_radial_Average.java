@@ -134,6 +134,15 @@ public class Q_radial_Average implements PlugInFilter
         }
         else;
 
+        // GEL files store the square root of the signal: a stored value v is v*v/desiredOutput once
+        // linearized. The values are read from a linearized copy, so the image keeps its pixels.
+        if(desiredOutput != 0)
+        {
+            tempIpro = tempIpro.duplicate().convertToFloat();
+            tempIpro.sqr();
+            tempIpro.multiply(1.0/desiredOutput);
+        }
+
         start = new Date().getTime();
 
         ImageProcessor mask = selectRoi.getMask();
@@ -250,7 +259,7 @@ public class Q_radial_Average implements PlugInFilter
             IJ.showProgress(prCent);
         }
         
-        for(int idx=0; idx<qDiv; idx++)
+        for(int idx=0; idx<=qDiv; idx++)
         {
             // An empty bin gives 0/0 = NaN here; WriteResulte relies on that NaN to leave the bin
             // out of the file. Counts are reset so the next pass can count again.
@@ -316,7 +325,7 @@ public class Q_radial_Average implements PlugInFilter
             
             IJ.log("nb of pixel removed :"+removed);
             
-            for(int idx=0; idx<qDiv; idx++)
+            for(int idx=0; idx<=qDiv; idx++)
             {
                 
                 values[idx] = values[idx]/nbPts[idx];
@@ -373,7 +382,7 @@ public class Q_radial_Average implements PlugInFilter
             IJ.showProgress(prCent);
         }
 
-        for(int idx=0; idx<qDiv; idx++)
+        for(int idx=0; idx<=qDiv; idx++)
         {
             // The result is the square root of the summed squared differences divided by the
             // count, e.g. 4 pixels each 2 away give sqrt(16)/4 = 1, not the usual standard
@@ -394,7 +403,7 @@ public class Q_radial_Average implements PlugInFilter
         IJ.showTime(imp, start, "Elapsed time : ");
         
         WriteResulte();
-
+        DrawGraphics("Q radial Average", qcalcul ? "Q" : "Pixel", "Intensity", qValue, averageValue, 1, Color.BLUE, tempIpro);
         
         CleanUp();
         
