@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.function.Consumer;
 import java.util.function.DoubleBinaryOperator;
+import java.util.function.Predicate;
 
 import javax.swing.JFileChooser;
 
@@ -127,7 +128,7 @@ public abstract class PluginDriver {
 		}
 	}
 
-	static <T> T find(Container c, Class<T> type, java.util.function.Predicate<T> p) {
+	static <T> T find(Container c, Class<T> type, Predicate<T> p) {
 		for (Component k : c.getComponents()) {
 			if (type.isInstance(k) && p.test(type.cast(k)))
 				return type.cast(k);
