@@ -32,6 +32,9 @@ public class Center_Graphical implements PlugInFilter,MouseListener{
 		gd = new GenericDialog ("Graphical selection of center");
 		gd.addMessage ("Click on center");
 		gd.showDialog ();
+		// Cancel stops the wait for the click.
+		if (gd.wasCanceled ())
+			suppr();
 	}
 	
 	void choice (Point Saisie) {

@@ -68,9 +68,9 @@ public class Center_Manual implements PlugInFilter{
 		IPro = ip;
 		if(GUI(x)) {
 			while (saisie_ok) {
-				// Only values above the width or height are rejected. The dialog reopens until the
-				// input passes, and cancelling ends the plugin.
-				if (x[0]> ip.getWidth() || x[1]> ip.getHeight()){
+				// Negative values and values above the width or height are rejected. The dialog reopens
+				// until the input passes, and cancelling ends the plugin.
+				if (x[0]< 0 || x[1]< 0 || x[0]> ip.getWidth() || x[1]> ip.getHeight()){
 					IJ.error ("Saisie invalide !!");
 					if(!GUI (x)) return;
 				}

@@ -62,16 +62,17 @@ public class Center_Mass  implements PlugInFilter{
 			i++ ;
 		}
 		
-		drawCroix (resTbl.getValueAsDouble (column_index[0], 0), resTbl.getValueAsDouble (column_index[1], 0) );
-			
-		double ResX = ImpInfo.pixelWidth;	
-		double ResY = ImpInfo.pixelHeight;
+		// The image's calibration, with or without a file behind the image, gives the units measured.
+		double ResX = imp.getCalibration ().pixelWidth;	
+		double ResY = imp.getCalibration ().pixelHeight;
 		
 		// Measured values are in calibrated units, and dividing by the pixel size gives pixels.
 		// For example, 5.0 with pixelWidth 0.5 gives 10.
 		X= resTbl.getValueAsDouble (column_index[0], 0)  / ResX;
 		Y= resTbl.getValueAsDouble (column_index[1], 0)  / ResY ;
 		
+		drawCroix (X, Y);
+			
 		// Adding 0.5 before the cast rounds to the nearest pixel, so 10.6 becomes 11.
 		Cmass = new PointRoi ( (int)(X+0.5), (int)(Y+0.5));
 		imp.setRoi (Cmass);

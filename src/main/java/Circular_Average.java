@@ -120,7 +120,7 @@ public class  Circular_Average implements PlugInFilter, DialogListener {
 		ip.snapshot();
 
 		IWin = imp.getWindow();
-		ICan = IWin.getCanvas();
+		ICan = imp.getCanvas();
 		IPro = ip;
 
 		// The manager is recreated empty; loadPrefs shows the stored ROI file in it, and the file chosen in
@@ -208,7 +208,7 @@ public class  Circular_Average implements PlugInFilter, DialogListener {
 
 		RoiFile = gd.getNextChoice();
 		if(isPreview==false){
-			if (RoiFile == "other")	{					//On “selectionner quelquechose”
+			if ("other".equals(RoiFile))	{					//On “selectionner quelquechose”
 				OD = new OpenDialog("Select ROI file","");
 				if (OD.getFileName() == null) {
 					IJ.error("No ROI File selected.");
@@ -227,13 +227,14 @@ public class  Circular_Average implements PlugInFilter, DialogListener {
 			selectRoi = imp.getRoi();
 			if(selectRoi==null){
 				IJ.error("error on loading ROI");
+				return false;
 			}
 		}
 		
 		
 		
 		OutputPath = gd.getNextChoice();				// Output path selection
-		if (isPreview==false && OutputPath=="other") {		
+		if (isPreview==false && "other".equals(OutputPath)) {		
 			OutputPath = (new DirectoryChooser("Select output path")).getDirectory();
 			if (OutputPath == null) {
 				IJ.error("No output path selected.");
@@ -301,7 +302,7 @@ public class  Circular_Average implements PlugInFilter, DialogListener {
 		nbSecteur=(int)(Prefs.get("user.nbSecteur",100));
 		
 		// A stored ROI is opened at once so it shows before the dialog appears.
-		if(RoiFile != "null"){
+		if(!"null".equals(RoiFile)){
 			roiMan.runCommand("Open", RoiFile);
 			roiMan.select(0);
 		
@@ -424,6 +425,10 @@ public class  Circular_Average implements PlugInFilter, DialogListener {
 
 		int value=avgValue.length;
 		Fi = imp.getOriginalFileInfo();
+		if (Fi == null) {								// image made in memory: its title names the file
+			Fi = imp.getFileInfo();
+			Fi.fileName = imp.getTitle();
+		}
 		int i=0;
 
 		String NumDeg="";

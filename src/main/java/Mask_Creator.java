@@ -89,11 +89,17 @@ public class Mask_Creator implements PlugInFilter
       }
 
       fileInfo = imp.getOriginalFileInfo();
+      if( fileInfo == null)
+      {
+          // Image faite en mémoire : son titre tient lieu de nom de fichier
+          fileInfo = imp.getFileInfo();
+          fileInfo.fileName = imp.getTitle();
+      }
       
       imgPath = fileInfo.directory+fileInfo.fileName;
       // Every dot in the file name becomes an underscore, so "cell.tif" is saved as
-      // "ROI\cell_tif.zip".
-      RoiPath="ROI\\"+fileInfo.fileName.replace('.', '_')+".zip";
+      // "cell_tif.zip" in the ROI folder.
+      RoiPath=fDossierRoi.getPath()+File.separator+fileInfo.fileName.replace('.', '_')+".zip";
 
 
 

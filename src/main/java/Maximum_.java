@@ -93,7 +93,7 @@ public class Maximum_ implements  PlugInFilter
    /* Initialisation */
 
     imageWindow = imp.getWindow();
-    canvas = imageWindow.getCanvas();
+    canvas = imp.getCanvas();
 
     MaxProcess(processor);
 
@@ -107,7 +107,8 @@ public class Maximum_ implements  PlugInFilter
 
     // Format d'une ligne : nom#CENTER:x:y?ROI:null
 
-    String titre = imp.getOriginalFileInfo().fileName;
+    // An image made in memory has no file: its title names it.
+    String titre = imp.getOriginalFileInfo() != null ? imp.getOriginalFileInfo().fileName : imp.getTitle();
     String rO="ROI";
     String rC="CENTER";
     char r_c = '\n';  //repère fin de ligne

@@ -74,6 +74,8 @@ public class Polar_With_Geometrical_Correction implements PlugInFilter {
 		ip.snapshot();
 		IPro = ip;
 		Fi = imp.getOriginalFileInfo();
+		if (Fi == null)		// image made in memory: its calibration gives the pixel size
+			Fi = imp.getFileInfo();
 		// The ROI Manager is always recreated empty so that the ROI file opened later sits at
 		// index 0.
 		roiMan = (RoiManager)WindowManager.getFrame("ROI Manager");
@@ -111,9 +113,9 @@ public class Polar_With_Geometrical_Correction implements PlugInFilter {
 		gp.lineTo(imgW, Centre.y);
 		
 		ImageCanvas canvas = imp.getCanvas();
-        // Without a displayed canvas the method returns before any correction is done.
-        if (canvas==null) return;
-		if (gp!=null) {
+        if (canvas==null) {
+        	// Without a displayed canvas the correction is done without the cross.
+        } else if (gp!=null) {
 			canvas.setDisplayList(gp, Color.red, null);
 		} else
 			canvas.setDisplayList(null);
@@ -222,7 +224,7 @@ public class Polar_With_Geometrical_Correction implements PlugInFilter {
 					newImageValues[xiter][yiter] = (float)(newImageValues[xiter][yiter] / (float)(newImagePixelHit[xiter][yiter]));
 				}
 			}
-			prCent = (double) xiter / imgW;
+			prCent = (double) xiter / new_image_width;
 			IJ.showProgress(prCent);
 		}
 		IJ.showProgress(1.1);
@@ -364,6 +366,12 @@ public class Polar_With_Geometrical_Correction implements PlugInFilter {
 			return getParameters();
 		}
 				
+		Prefs.set("user.PixelSize", pixelSize);
+		Prefs.set("user.DetectorDistance", L);
+		Prefs.set("user.centerx", Centre.x);
+		Prefs.set("user.centery", Centre.y);
+		Prefs.set("user.alpha_deg", alpha_deg);
+		Prefs.savePreferences();
 		return true;
 	}
 

@@ -91,6 +91,12 @@ public class Q_radial_Average implements PlugInFilter
         tempIpro.snapshot();
         IPro = tempIpro;
         Fi = imp.getOriginalFileInfo();
+        if(Fi==null)
+        {
+            // An image made in memory: its calibration and title stand in for the file's.
+            Fi = imp.getFileInfo();
+            Fi.fileName = imp.getTitle();
+        }
 
         
         // An already open ROI Manager is closed and replaced by an empty one, so the ROI loaded
@@ -177,10 +183,9 @@ public class Q_radial_Average implements PlugInFilter
 
         if(ic==null)
         {
-            return;
+            // Not displayed (batch mode): the averaging goes on without the cross.
         }
-
-        if (path==null)
+        else if (path==null)
         {
             ic.setDisplayList(null);
         }
@@ -308,10 +313,11 @@ public class Q_radial_Average implements PlugInFilter
                                 removed++;
                                 
                                 path.moveTo(x,1);
-                                path.moveTo(x,imgHeight);
+                                path.lineTo(x,imgHeight);
                                 path.moveTo(1,y);
-                                path.moveTo(imgWidth, y);
-                                ic.setDisplayList(path, Color.yellow, null);
+                                path.lineTo(imgWidth, y);
+                                if(ic!=null)
+                                    ic.setDisplayList(path, Color.yellow, null);
                             
                             }
                             
@@ -545,7 +551,7 @@ public class Q_radial_Average implements PlugInFilter
             return false;
         
         RoiFile = gd.getNextChoice();
-        if(RoiFile=="other") 
+        if("other".equals(RoiFile)) 
         {
             OpenDialog opd = new OpenDialog("Select ROI file","");
             RoiFile = opd.getFileName()==null ? null : opd.getDirectory()+opd.getFileName();
@@ -570,7 +576,7 @@ public class Q_radial_Average implements PlugInFilter
         
         
         OutputPath = gd.getNextChoice();
-        if(OutputPath=="other")
+        if("other".equals(OutputPath))
         {
             DirectoryChooser dc = new DirectoryChooser("Select output path");
             OutputPath = dc.getDirectory();
@@ -585,7 +591,7 @@ public class Q_radial_Average implements PlugInFilter
         
         Centre.x = (int)gd.getNextNumber();
         Centre.y = (int)gd.getNextNumber();
-        e = gd.getNextNumber();
+        e = gd.getNextNumber(); scaled = true;
         // An invalid value reopens the whole dialog; preferences are saved only once every value
         // is positive.
         L = gd.getNextNumber(); if(L<=0)return getParameters();
@@ -593,7 +599,7 @@ public class Q_radial_Average implements PlugInFilter
         a = (float)gd.getNextNumber(); if(a<=0)return getParameters();
         qMax = (float)gd.getNextNumber(); if(qMax<=0)return getParameters();
         qDiv = (int)gd.getNextNumber(); if(qDiv<=0)return getParameters();
-        qcalcul = gd.getNextChoice()=="q";
+        qcalcul = "q".equals(gd.getNextChoice());
         tolerance = (float)gd.getNextNumber();
         
                 

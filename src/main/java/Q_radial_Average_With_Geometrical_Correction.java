@@ -76,6 +76,10 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 	ip.snapshot();
 	IPro = ip;
 	Fi = imp.getOriginalFileInfo();
+	if (Fi == null) { // image made in memory: its calibration and title stand in for the file's
+	    Fi = imp.getFileInfo();
+	    Fi.fileName = imp.getTitle();
+	}
 
 	// close the ROI manager if it exists.
 	roiMan = (RoiManager) WindowManager.getFrame("ROI Manager");
@@ -123,9 +127,9 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 
 
 	ImageCanvas ic = imp.getCanvas();
-	if (ic == null)
-	    return;
-	if (path == null)
+	if (ic == null) {
+	    // Not displayed (batch mode): the averaging goes on without the cross.
+	} else if (path == null)
 	    ic.setDisplayList(null);
 	else
 	    ic.setDisplayList(path, Color.red, null);
@@ -328,7 +332,7 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 	// roi getroi
 
 	RoiFile = gd.getNextChoice();
-	if (RoiFile == "other") {
+	if ("other".equals(RoiFile)) {
 	    OpenDialog Od = new OpenDialog("Select ROI file", "");
 	    RoiFile = Od.getDirectory() + Od.getFileName();
 	    if (Od.getFileName() == null) {
@@ -348,7 +352,7 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 	}
 
 	OutputPath = gd.getNextChoice();
-	if (OutputPath == "other") {
+	if ("other".equals(OutputPath)) {
 	    DirectoryChooser DC = new DirectoryChooser("Select output path");
 	    OutputPath = DC.getDirectory();
 	    if (OutputPath == null) {
@@ -380,7 +384,7 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 	qDiv = (int) gd.getNextNumber();
 	if (qDiv <= 0)
 	    return getParameters();
-	qcalcul = gd.getNextChoice() == "q";
+	qcalcul = "q".equals(gd.getNextChoice());
 	// Preferences are written only after every value has been checked.
 	Prefs.set("user.wavelength", lambda);
 	Prefs.set("user.DetectorDistance", L);

@@ -41,7 +41,8 @@ public class Scale_ implements PlugInFilter, DialogListener {
     public void run(ImageProcessor ip) {
 	// The snapshot lets reset() clear the pixels after the overlays are drawn.
 	ip.snapshot();
-	pixDim = imp.getOriginalFileInfo().pixelHeight;
+	// An image made in memory has no file: its calibration gives the pixel size.
+	pixDim = imp.getOriginalFileInfo() != null ? imp.getOriginalFileInfo().pixelHeight : imp.getCalibration().pixelHeight;
 	IPro = ip;
 
 	loadPrefs();
@@ -65,7 +66,7 @@ public class Scale_ implements PlugInFilter, DialogListener {
 	gd.addMessage("Radius :");
 	// The radius is shown in physical units and converted back to pixels on read. Example: 50 px
 	// at pixDim 0.01 shows as 0.5.
-	gd.addNumericField("x radius :", ax * pixDim, 0);
+	gd.addNumericField("x radius :", ax * pixDim, 4);
 	gd.addNumericField(" (x/y) :", exy, 3);
 	gd.addNumericField("nb of ellipses : ", noe, 0);
 
@@ -134,9 +135,9 @@ public class Scale_ implements PlugInFilter, DialogListener {
 	path.moveTo((float) 1, (float) b);
 	path.lineTo((float) width, (float) b);
 	for (int ii = 1; ii <= noe; ii++) {
-	    // Ellipse ii is ii times the base size. Ellipse2D takes the top-left corner, so integer
-	    // halves are subtracted. Example: centre 100 and ww 31 give a left edge of 85.
-	    int ww = c * ii, hh = d * ii;
+	    // Ellipse ii is ii times the base radii, so twice that across. Ellipse2D takes the top-left
+	    // corner, so the halves are subtracted. Example: centre 100 and x radius 15 give a left edge of 85.
+	    int ww = 2 * c * ii, hh = 2 * d * ii;
 	    path.append(new Ellipse2D.Float(a - ww / 2, b - hh / 2, ww, hh), false);
 
 	    // The overlay is replaced each pass with the growing path, so the last pass shows every

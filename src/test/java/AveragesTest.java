@@ -1,4 +1,5 @@
 import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,8 +33,8 @@ public class AveragesTest extends PluginDriver {
 
 	/** q from 0 to 0.015 in 30 points: 1.542 Å, 100 cm, 0.01 cm pixels. */
 	static Answer qParameters() {
-		return new Answer("Parameters...").num(0, 90).num(1, 80).num(3, 1.542).num(4, 100).num(5, 0.01).num(6, 0.015)
-				.num(7, 30).choice(2, "q");
+		return new Answer("Parameters...").num(0, 90).num(1, 80).num(2, 1).num(3, 1.542).num(4, 100).num(5, 0.01)
+				.num(6, 0.015).num(7, 30).choice(2, "q");
 	}
 
 	static Answer answer(String button) {
@@ -60,6 +61,11 @@ public class AveragesTest extends PluginDriver {
 		assertEquals(90, rows.get(1)[1], 2);
 		assertTrue(rows.get(2)[1] < 75);
 		assertEquals(90, rows.get(3)[1], 2);
+
+		// An image made in memory names the file after its title.
+		show(image("made", false, (x, y) -> x));
+		run("Circular_Average", circularParameters().press("OK"), answer(NO_PLOT));
+		assertArrayEquals(rows.toArray(), rows(output("made.rgr")).toArray());
 	}
 
 	@Test
@@ -87,6 +93,18 @@ public class AveragesTest extends PluginDriver {
 			assertEquals(i * 0.0005, rows.get(i)[0], 1e-6);
 			assertEquals(radius(rows.get(i)[0]), rows.get(i)[1], 1);
 		}
+
+		// The scaling x/y stretches the rows about the centre, so that this image's profile in pixels is the radius.
+		show(image("made", false, (x, y) -> Math.hypot(x - 90, 2 * (y - 80))));
+		run("Q_radial_Average", qParameters().num(2, 2).num(6, 30).choice(2, "pixel").press("OK"), answer(NO_PLOT));
+		rgr = output("made.rgr");
+		rows = rows(rgr);
+		for (double[] row : rows.subList(2, rows.size()))
+			assertEquals(row[0] - 0.5, row[1], 0.5);
+
+		rgr.delete();
+		run("Q_radial_Average", "type=q", null, answer(NO_PLOT));
+		assertEquals("#Q\tIntensity\tNb of points\tAbsDeviation", Files.readAllLines(rgr.toPath()).get(0));
 	}
 
 	@Test
@@ -133,6 +151,11 @@ public class AveragesTest extends PluginDriver {
 	@Test
 	public void averagesRefuseBadInputAndKeepTheOldFile() throws Exception {
 		open("scan.tif", false, RADIAL);
+		Prefs.set("user.ROI", null);
+		Prefs.savePreferences();
+		run("Circular_Average", circularParameters().press("OK"), new Answer("RoiDecoder").press("OK"), answer("OK"));
+		assertEquals("error on loading ROI", IJ.getErrorMessage());
+
 		useRoiAndOutput(new Roi(10, 10, 100, 100));
 		run("Q_radial_Average", qParameters().press("OK"), answer("OK"));
 		assertEquals("Non-rectangular selection required", IJ.getErrorMessage());
@@ -153,8 +176,9 @@ public class AveragesTest extends PluginDriver {
 	public void geometricalCorrectionWritesTheProfileInPixels() throws Exception {
 		open("scan.tif", false, RADIAL);
 		useRoiAndOutput(LARGE);
-		run("Q_radial_Average_With_Geometrical_Correction", new Answer("Parameters...").num(0, 90).num(1, 80).num(2, 1.542)
-				.num(3, 100).num(4, 0.01).num(5, 90).num(6, 40).num(7, 40).choice(2, "pixel").press("OK"));
+		Answer pixels = new Answer("Parameters...").num(0, 90).num(1, 80).num(2, 1.542).num(3, 100).num(4, 0.01).num(5, 90)
+				.num(6, 40).num(7, 40).choice(2, "pixel").press("OK");
+		run("Q_radial_Average_With_Geometrical_Correction", pixels);
 		File rgr = output("scan_tif.rgr");
 		assertEquals("#Pixel\tIntensity\tNb of points\tDeviation", Files.readAllLines(rgr.toPath()).get(0));
 		List<double[]> rows = rows(rgr);
@@ -163,19 +187,33 @@ public class AveragesTest extends PluginDriver {
 			assertEquals(i, rows.get(i)[0], 0);
 			assertEquals(i, rows.get(i)[1], 0.5);
 		}
+
+		// An image made in memory and not shown (as in a batch macro) is averaged all the same.
+		run("Q_radial_Average_With_Geometrical_Correction", null, image("hidden", false, RADIAL), pixels);
+		assertArrayEquals(rows.toArray(), rows(output("hidden.rgr")).toArray());
+
+		rgr.delete();
+		run("Q_radial_Average_With_Geometrical_Correction", "type=q", null);
+		assertEquals("#Q\tIntensity\tNb of points\tDeviation", Files.readAllLines(rgr.toPath()).get(0));
 	}
 
 	@Test
 	public void polarCorrectionShowsTheCorrectedImage() throws Exception {
 		open("scan.tif", false, RADIAL);
 		useRoiAndOutput(LARGE);
-		run("Polar_With_Geometrical_Correction", new Answer("Parameters...").num(0, 90).num(1, 80).num(2, 100).num(3, 0.01)
-				.num(4, 90).num(5, 1).press("OK"));
+		Answer parameters = new Answer("Parameters...").num(0, 90).num(1, 80).num(2, 100).num(3, 0.01).num(4, 90).num(5, 1)
+				.press("OK");
+		run("Polar_With_Geometrical_Correction", parameters);
 		ImagePlus corrected = WindowManager.getImage("Polar image corrected with alpha 90.0");
 		assertEquals(32, corrected.getBitDepth());
 		ImageProcessor ip = corrected.getProcessor();
 		assertEquals(30, ip.getf(120, 80), 1e-4);
 		assertEquals(30, ip.getf(60, 80), 1e-4);
 		assertEquals(40, ip.getf(130, 100), 0.5);
+
+		corrected.close();
+		show(image("made", false, RADIAL));
+		run("Polar_With_Geometrical_Correction", parameters);
+		assertEquals(30, WindowManager.getImage("Polar image corrected with alpha 90.0").getProcessor().getf(120, 80), 1e-4);
 	}
 }

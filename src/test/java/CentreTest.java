@@ -1,6 +1,7 @@
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -22,12 +23,17 @@ public class CentreTest extends PluginDriver {
 	@Test
 	public void centerGraphicalTakesTheClickedPixel() throws Exception {
 		ImagePlus imp = open("scan.tif", false, (x, y) -> 1);
-		run("Center_Graphical", new Answer("Graphical selection of center").press("OK"));
 		ImageCanvas ic = imp.getCanvas();
+		run("Center_Graphical", new Answer("Graphical selection of center").press("OK"));
 		EventQueue.invokeAndWait(() -> ic.dispatchEvent(new MouseEvent(ic, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 12, 1, false)));
 		assertEquals("10\t12", lastResultsLine());
 		assertEquals("10", savedPref("user.centerx"));
 		assertEquals("12", savedPref("user.centery"));
+
+		run("Center_Graphical", new Answer("Graphical selection of center").press("Cancel"));
+		EventQueue.invokeAndWait(() -> ic.dispatchEvent(new MouseEvent(ic, MouseEvent.MOUSE_CLICKED, 0, 0, 30, 40, 1, false)));
+		assertEquals("10\t12", lastResultsLine());
+		assertEquals("10", savedPref("user.centerx"));
 	}
 
 	@Test
@@ -54,16 +60,32 @@ public class CentreTest extends PluginDriver {
 		assertEquals("120.5", savedPref("user.centerx"));
 		assertEquals("80.5", savedPref("user.centery"));
 		assertEquals(new Point(121, 81), ((PointRoi) imp.getRoi()).getContainedPoints()[0]);
+
+		imp = show(image("made", false, (x, y) -> x == 40 && y == 30 ? 1000 : 0));
+		imp.setRoi(new Roi(20, 20, 50, 50));
+		run("Center_Mass");
+		assertEquals("40.5", savedPref("user.centerx"));
 	}
 
 	@Test
 	public void scaleSavesTheEllipseParameters() throws Exception {
-		open("scan.tif", false, (x, y) -> 1);
+		ImagePlus imp = show(image("made", false, (x, y) -> 1));
 		run("Scale_", new Answer("Ellipse parameters...").num(0, 90).num(1, 80).num(2, 30).num(3, 1.5).press("OK"));
 		assertEquals("90", savedPref("user.centerx"));
 		assertEquals("80", savedPref("user.centery"));
 		assertEquals("30.0", savedPref("user.radius"));
 		assertEquals("1.5", savedPref("user.e"));
+		// The ellipse drawn has the x radius 30 and the y radius 20.
+		Roi ellipse = imp.getOverlay().get(0);
+		assertTrue(ellipse.contains(118, 80) && ellipse.contains(90, 98));
+
+		// In a file of 0.01 cm pixels the radius shows as 0.3 (cm) and is read back as 30 pixels.
+		ImagePlus made = image("scan.tif", false, (x, y) -> 1);
+		made.getCalibration().setUnit("cm");
+		made.getCalibration().pixelWidth = made.getCalibration().pixelHeight = 0.01;
+		open(made);
+		run("Scale_", new Answer("Ellipse parameters...").shows(2, "0.3000").press("OK"));
+		assertEquals("30.0", savedPref("user.radius"));
 	}
 
 	@Test
@@ -85,5 +107,10 @@ public class CentreTest extends PluginDriver {
 		run("Maximum_", new Answer("Message").press("OK"));
 		assertEquals(asList("other.tif#CENTER:1:2?ROI:null", "scan.tif#CENTER:120:80?ROI:null"), Files.readAllLines(save.toPath()));
 		assertNull(IJ.getErrorMessage());
+
+		// An image made in memory is recorded under its title.
+		show(image("made", false, (x, y) -> x == 20 && y == 30 ? 5000 : 0));
+		run("Maximum_", new Answer("Message").press("OK"));
+		assertEquals("made#CENTER:20:30?ROI:null", Files.readAllLines(save.toPath()).get(2));
 	}
 }

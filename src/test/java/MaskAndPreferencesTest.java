@@ -23,9 +23,9 @@ import org.w3c.dom.Document;
 /** The mask made from the ROI Manager, and the export of the preferences. */
 public class MaskAndPreferencesTest extends PluginDriver {
 
-	/** The mask the plugin saved, relative to the working folder as the plugin names it. */
-	Roi savedMask() throws Exception {
-		try (ZipFile zip = new ZipFile("ROI\\scan_tif.zip")) {
+	/** The mask the plugin saved in the ROI folder of ImageJ's startup folder. */
+	Roi savedMask(String zipPath) throws Exception {
+		try (ZipFile zip = new ZipFile(zipPath)) {
 			ZipEntry entry = zip.entries().nextElement();
 			assertEquals("RoiMask.roi", entry.getName());
 			File roi = tmp.newFile();
@@ -34,17 +34,18 @@ public class MaskAndPreferencesTest extends PluginDriver {
 		}
 	}
 
-	Roi maskOf(Answer[] answers, Roi... rois) throws Exception {
+	Roi maskOf(String zipName, Answer[] answers, Roi... rois) throws Exception {
 		RoiManager rm = RoiManager.getRoiManager();
 		rm.reset();
 		for (Roi r : rois)
 			rm.addRoi(r);
-		new File("ROI\\scan_tif.zip").delete();
+		String zip = new File(IJ.getDirectory("startup"), "ROI" + File.separator + zipName).getPath();
+		new File(zip).delete();
 		Prefs.set("user.ROI", "none");
 		run("Mask_Creator", answers);
-		assertEquals("ROI\\scan_tif.zip", Prefs.get("user.ROI", null));
-		assertEquals("ROI\\scan_tif.zip", savedPref("user.ROI"));
-		return savedMask();
+		assertEquals(zip, Prefs.get("user.ROI", null));
+		assertEquals(zip, savedPref("user.ROI"));
+		return savedMask(zip);
 	}
 
 	@Test
@@ -53,18 +54,23 @@ public class MaskAndPreferencesTest extends PluginDriver {
 		new File(IJ.getDirectory("startup"), "ROI").mkdirs();
 		Roi beamStop = new OvalRoi(80, 70, 20, 20), other = new OvalRoi(120, 20, 20, 20), large = new OvalRoi(10, 0, 160, 160);
 
-		Roi mask = maskOf(new Answer[] { new Answer("ImageJ").press("OK") }, large);
+		Roi mask = maskOf("scan_tif.zip", new Answer[] { new Answer("ImageJ").press("OK") }, large);
 		assertTrue(mask.contains(30, 80));
 		assertTrue(mask.contains(90, 80));
 
-		mask = maskOf(new Answer[0], beamStop, large);
+		mask = maskOf("scan_tif.zip", new Answer[0], beamStop, large);
 		assertTrue(mask.contains(30, 80));
 		assertFalse(mask.contains(90, 80));
 
-		mask = maskOf(new Answer[0], beamStop, other, large);
+		mask = maskOf("scan_tif.zip", new Answer[0], beamStop, other, large);
 		assertTrue(mask.contains(30, 80));
 		assertFalse(mask.contains(90, 80));
 		assertFalse(mask.contains(130, 30));
+
+		// An image made in memory names the mask after its title.
+		show(image("made", false, (x, y) -> 1));
+		mask = maskOf("made.zip", new Answer[0], beamStop, large);
+		assertFalse(mask.contains(90, 80));
 	}
 
 	@Test

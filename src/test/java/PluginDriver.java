@@ -1,9 +1,11 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import ij.IJ;
 import ij.ImageJ;
 import ij.ImagePlus;
+import ij.Macro;
 import ij.Prefs;
 import ij.WindowManager;
 import ij.gui.GenericDialog;
@@ -91,6 +93,11 @@ public abstract class PluginDriver {
 			return this;
 		}
 
+		Answer shows(int index, String text) {
+			steps.add(d -> assertEquals(text, ((TextField) ((GenericDialog) d).getNumericFields().get(index)).getText()));
+			return this;
+		}
+
 		Answer choice(int index, String item) {
 			steps.add(d -> ((Choice) ((GenericDialog) d).getChoices().get(index)).select(item));
 			return this;
@@ -151,24 +158,53 @@ public abstract class PluginDriver {
 
 	/** Runs the plugin as the menu does and gives the answers in turn; fails if it still waits after them. */
 	static void run(String plugin, Answer... answers) throws Exception {
+		run(plugin, null, null, answers);
+	}
+
+	/**
+	 * The same from a macro with these options (the dialogs they fill are not shown), or on this image
+	 * when it is not shown; fails if the plugin throws.
+	 */
+	static void run(String plugin, String macroOptions, ImagePlus hidden, Answer... answers) throws Exception {
 		IJ.getErrorMessage();
-		PluginDriver.plugin = new Thread(() -> IJ.runPlugIn(plugin, ""));
+		Throwable[] crash = new Throwable[1];
+		PluginDriver.plugin = new Thread(() -> {
+			Macro.setOptions(macroOptions);
+			if (hidden != null)
+				WindowManager.setTempCurrentImage(hidden);
+			IJ.runPlugIn(plugin, "");
+		}, macroOptions == null ? "Plugin" : "Run$_macro");
+		PluginDriver.plugin.setUncaughtExceptionHandler((t, e) -> crash[0] = e);
 		PluginDriver.plugin.start();
 		for (Answer a : answers)
 			a.give();
 		PluginDriver.plugin.join(30000);
 		assertFalse(plugin + " still waits; showing: " + showing(), PluginDriver.plugin.isAlive());
+		if (crash[0] != null)
+			throw new AssertionError(plugin + " crashed", crash[0]);
 	}
 
-	/** A 200x160 image saved as a TIFF in the test folder, opened from it and shown. */
-	ImagePlus open(String name, boolean sixteenBit, DoubleBinaryOperator value) throws IOException {
+	/** A 200x160 image made in memory, not shown and with no file behind it. */
+	static ImagePlus image(String name, boolean sixteenBit, DoubleBinaryOperator value) {
 		ImageProcessor ip = sixteenBit ? new ShortProcessor(200, 160) : new FloatProcessor(200, 160);
 		for (int x = 0; x < 200; x++)
 			for (int y = 0; y < 160; y++)
 				ip.putPixelValue(x, y, value.applyAsDouble(x, y));
-		String path = new File(tmp.getRoot(), name).getPath();
-		IJ.saveAsTiff(new ImagePlus(name, ip), path);
-		ImagePlus imp = IJ.openImage(path);
+		return new ImagePlus(name, ip);
+	}
+
+	/** The image saved as a TIFF in the test folder, opened from it and shown. */
+	ImagePlus open(String name, boolean sixteenBit, DoubleBinaryOperator value) throws IOException {
+		return open(image(name, sixteenBit, value));
+	}
+
+	ImagePlus open(ImagePlus made) {
+		String path = new File(tmp.getRoot(), made.getTitle()).getPath();
+		IJ.saveAsTiff(made, path);
+		return show(IJ.openImage(path));
+	}
+
+	static ImagePlus show(ImagePlus imp) {
 		imp.show();
 		for (int i = 0; i < 200 && WindowManager.getCurrentImage() != imp; i++)
 			IJ.wait(50);
