@@ -44,7 +44,6 @@ public class Center_Mass  implements PlugInFilter{
 		
 		int i = 0, j = 0;
 		
-		ImpInfo = imp.getOriginalFileInfo ();
 		// A fresh table keeps this measurement out of the shared Results window and puts it alone
 		// on row 0.
 		resTbl = new ResultsTable ();

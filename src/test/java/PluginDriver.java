@@ -194,7 +194,7 @@ public abstract class PluginDriver {
 	}
 
 	/** The image saved as a TIFF in the test folder, opened from it and shown. */
-	ImagePlus open(String name, boolean sixteenBit, DoubleBinaryOperator value) throws IOException {
+	ImagePlus open(String name, boolean sixteenBit, DoubleBinaryOperator value) {
 		return open(image(name, sixteenBit, value));
 	}
 
