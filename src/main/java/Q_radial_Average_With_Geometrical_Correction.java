@@ -184,17 +184,7 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 		    if (theta <= qMax) {
 			// Rounds to the nearest bin. Example: width 0.001 and q 0.0026 give 2.6+0.5, which
 			// floors to 3. Since theta ≤ qMax, g never exceeds qDiv.
-			g = (int) Math.floor(theta / qSecteur + 0.5); // offset
-			// is
-			// the
-			// index
-			// of
-			// the
-			// array,
-			// take
-			// into
-			// account
-			// division
+			g = (int) Math.floor(theta / qSecteur + 0.5); // offset is the index of the array, take into account division
 			averageValue[g] += (double) ip.getf(x, y);
 			nbPts[g]++;
 		    }
@@ -231,17 +221,7 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 			theta = Math.tan(phi) * L / pixelSize;
 
 		    if (theta <= qMax) {
-			g = (int) Math.floor(theta / qSecteur + 0.5); // offset
-			// is
-			// the
-			// index
-			// of
-			// the
-			// array,
-			// take
-			// into
-			// account
-			// division
+			g = (int) Math.floor(theta / qSecteur + 0.5); // offset is the index of the array, take into account division
 			deviation[g] += Math.pow((double) ip.getf(x, y) - averageValue[g], 2);
 			nbPts[g]++;
 		    }
