@@ -358,11 +358,6 @@ public class  Circular_Average implements PlugInFilter, DialogListener {
 			nbPixel[i]=0;
 		}
 		
-		int value=-1;
-		double ang=0;
-		double alpha=0;
-		double mul=0;
-
 		startTime=new Date().getTime();
 		IJ.showProgress(0);
 		IJ.showStatus("Radial averaging...");

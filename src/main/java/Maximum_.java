@@ -31,8 +31,6 @@ public class Maximum_ implements  PlugInFilter
 
   void MaxProcess(ImageProcessor processor)
   {
-    Float MaxFloat = new Float(0);
-
     // The display range is saved so it can be restored after resetMinAndMax, which makes getMax
     // return the true pixel maximum.
     double min = processor.getMin();

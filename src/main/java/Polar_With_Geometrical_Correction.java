@@ -17,8 +17,6 @@ import java.awt.Color;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.geom.GeneralPath;
-import java.math.BigDecimal;
-import java.math.MathContext;
 import java.util.Date;
 
 public class Polar_With_Geometrical_Correction implements PlugInFilter {
@@ -91,7 +89,6 @@ public class Polar_With_Geometrical_Correction implements PlugInFilter {
 			return;
 		}
 
-		int i = 0;
 		long elapsedTime = new Date().getTime();
 		
 		ImageProcessor mask = selectRoi.getMask();
@@ -132,26 +129,21 @@ public class Polar_With_Geometrical_Correction implements PlugInFilter {
         		newImagePixelHit[xiter][yiter]=0;
         	}
 
-		double[] answer = new double[2];
-		double m = 0, n = 0;
-		double R, X, Y, xyPrim;
-		@SuppressWarnings("unused")
-		double Z2, R2, xPrim;
+		double R, X, Y;
+		double Z2, xPrim;
 		int xNewIm, yNewIm;
         
 		removed = 0;
-		IJ.showProgress(m);
+		IJ.showProgress(0);
 		IJ.showStatus("Image correction...");
 
-		i = 0;
 		xNewIm=0;
 		yNewIm=0;
 
 		// Equals -cos(alpha), so it is 0 at 90 degrees and the tilt terms in Z and Theta_sur2
 		// vanish.
 		double CorrecArg = Math.cos(Math.PI-alpha_rad);
-		double xPrimMorceau_old_value=0, xPrimMorceau_value=0;
-		double Z2_value=0;
+		double xPrimMorceau_value=0;
 		for (int x = 0; x < imgW; x++) {
 			for (int y = 0; y < imgH; y++) {
 				
@@ -177,7 +169,6 @@ public class Polar_With_Geometrical_Correction implements PlugInFilter {
 					
 					double Theta_sur2 = Math.acos( (L-X*CorrecArg)/Z );
 					
-					xPrimMorceau_old_value = xPrimMorceau_value;
 					// Column where the projection changes side; pixels left of it are sent to the
 					// negative side of the centre, the others to the positive side.
 					xPrimMorceau_value = Centre.x + ( L/pixelSize *  Math.pow(Math.sin(Theta_sur2),2) * Math.cos(alpha_rad) ) /
@@ -272,12 +263,6 @@ public class Polar_With_Geometrical_Correction implements PlugInFilter {
 			return false;
 		}
 
-		double DefQDivision = 0.0, Lambda;
-		int Digits = 2;
-		BigDecimal BigQ = new BigDecimal(0.0);
-		MathContext mc = new MathContext(Digits);
-		BigQ = new BigDecimal(DefQDivision);
-
 		gd = new GenericDialog("Parameters...");
 
 		String[] RoiChoice = new String[] {
@@ -304,8 +289,6 @@ public class Polar_With_Geometrical_Correction implements PlugInFilter {
 		gd.addNumericField("Pixel size (cm) : ", pixelSize, 4);
 		gd.addNumericField("alpha (deg) : ", alpha_deg, 5);
 		gd.addNumericField("New pixelsize factor : ", new_pixelSize_Factor, 4);
-		
-		int q_division_get = 0;
 
 		gd.showDialog();
 

@@ -21,8 +21,6 @@ import java.awt.Rectangle;
 import java.awt.geom.GeneralPath;
 import java.io.File;
 import java.io.FileWriter;
-import java.math.BigDecimal;
-import java.math.MathContext;
 import java.util.Date;
 
 public class Q_radial_Average implements PlugInFilter
@@ -501,10 +499,6 @@ public class Q_radial_Average implements PlugInFilter
             return false;
         }
 
-        
-        Double doubleObject = new Double(0);
-        MathContext mathContext = new MathContext(2);
-        BigDecimal bigDecimal = new BigDecimal(0); 
         
         gd = new GenericDialog("Parameters...");
         

@@ -18,8 +18,6 @@ import java.awt.Rectangle;
 import java.awt.geom.GeneralPath;
 import java.io.File;
 import java.io.FileWriter;
-import java.math.BigDecimal;
-import java.math.MathContext;
 import java.util.Date;
 
 /**
@@ -151,11 +149,9 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 	    deviation[j] = 0d;
 	}
 
-	double excPix[] = new double[2];
 	removed = 0;
 	IJ.showProgress(0);
 	IJ.showStatus("Radial averaging...");
-	int index1 = 0;
 	double L2 = (double) (L);
 	double d, e, f;
 	int g;
@@ -203,7 +199,6 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 
 	IJ.showProgress(0);
 	IJ.showStatus("Standard deviation...");
-	index1 = 0;
 	// The second pass repeats the same geometry so each pixel falls in the same bin, and it needs
 	// the finished means from the first pass.
 	for (x = 0; x <= imgW; x++) {
@@ -247,9 +242,6 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
     } // end run
 
     double distance(double x, double y, double x2, double y2) {
-	double longE0 = 0;
-	double longD0 = 0;
-	double lambda = 0;
 	return Math.sqrt((x - x2) * (x - x2) + (y - y2) * (y - y2)) + 0.5;
     } // distance
 
@@ -263,10 +255,6 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 	    IJ.error("Error, pixel size is incorrect !!");
 	    return false;
 	}
-
-	Double qmax = new Double(0d);
-	MathContext mc = new MathContext(2);
-	BigDecimal value = new BigDecimal(0);
 
 	gd = new GenericDialog("Parameters...");
 	// Each list offers the last used value, or "other", which opens a chooser.
@@ -387,7 +375,7 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
      */
     synchronized boolean WriteResulte() {
 	int nb = averageValue.length;
-	String lSep, tab, s1, s2, s3, s4, s5, ext;
+	String lSep, tab, s1, s2, s3, s4, ext;
 	lSep = System.getProperty("line.separator");
 	tab = "\t";
 	s1 = "Q";

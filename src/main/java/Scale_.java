@@ -56,8 +56,6 @@ public class Scale_ implements PlugInFilter, DialogListener {
     boolean GUIscale() {
 	IJ.freeMemory();
 
-	double x1 = 0d, x2 = 0d, xc = 0d;
-
 	gd = new GenericDialog("Ellipse parameters...");
 
 	gd.addMessage("Center :");
