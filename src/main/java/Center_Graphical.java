@@ -10,7 +10,6 @@ import ij.plugin.filter.PlugInFilter;
 import ij.process.ImageProcessor;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -59,10 +58,10 @@ public class Center_Graphical implements PlugInFilter,MouseListener{
 		int H=imp.getHeight();
 		// For a click at (100,200) on a 512x512 image, the cross runs from (100,1) to (100,512)
 		// and from (1,200) to (512,200).
-		gp.moveTo ((float)X,1);
-		gp.lineTo ((float)X,(float)H);
-		gp.moveTo ((float)1,(float)Y);
-		gp.lineTo ((float)W,(float)Y);
+		gp.moveTo (X,1);
+		gp.lineTo (X,H);
+		gp.moveTo (1,Y);
+		gp.lineTo (W,Y);
 		ImageCanvas ic=imp.getCanvas();
 		if (ic==null) return;
   			if (gp==null)
@@ -91,7 +90,7 @@ public class Center_Graphical implements PlugInFilter,MouseListener{
 		IWin  = imp.getWindow();
 		ICan = IWin.getCanvas();
 		IPro = ip;
-		((Component)ICan).addMouseListener (this);
+		ICan.addMouseListener (this);
 		
 		GUI();
 	}
@@ -102,7 +101,7 @@ public class Center_Graphical implements PlugInFilter,MouseListener{
 	}
 	
 	private void suppr() {
-		((Component)ICan).removeMouseListener (this);
+		ICan.removeMouseListener (this);
 		imp = null;
 		IWin = null;
 		ICan = null;

@@ -49,10 +49,10 @@ public class Center_Manual implements PlugInFilter{
 		float X=x,Y=y;
 		int W=imp.getWidth();
 		int H=imp.getHeight();
-		gp.moveTo ((float)X,1);
-		gp.lineTo ((float)X,(float)H);
-		gp.moveTo ((float)1,(float)Y);
-		gp.lineTo ((float)W,(float)Y);
+		gp.moveTo (X,1);
+		gp.lineTo (X,H);
+		gp.moveTo (1,Y);
+		gp.lineTo (W,Y);
 		ImageCanvas ic=imp.getCanvas();
 		if (ic==null) return;
   			if (gp==null)

@@ -28,9 +28,9 @@ public class Center_Mass  implements PlugInFilter{
 		int W=imp.getWidth();
 		int H=imp.getHeight();
 		gp.moveTo (X,1);
-		gp.lineTo (X,(float)H);
-		gp.moveTo ((float)1,Y);
-		gp.lineTo ((float)W,Y);
+		gp.lineTo (X,H);
+		gp.moveTo (1,Y);
+		gp.lineTo (W,Y);
 		ImageCanvas ic = imp.getCanvas();
 		if (ic == null) return;
   			if (gp == null)

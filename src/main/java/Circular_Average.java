@@ -353,7 +353,7 @@ public class  Circular_Average implements PlugInFilter, DialogListener {
 		degreesValue = new double[nbSecteur];
 		nbPixel = new int[nbSecteur];
 		
-		for(i=0;i<(int)(nbSecteur);i++){
+		for(i=0;i<nbSecteur;i++){
 			avgValue[i]=0;
 			nbPixel[i]=0;
 		}
@@ -399,7 +399,7 @@ public class  Circular_Average implements PlugInFilter, DialogListener {
 	IJ.showProgress(1.1);
 	IJ.showStatus("");
 
-	for(i=0;i<(int)(nbSecteur);i++){
+	for(i=0;i<nbSecteur;i++){
 		// Sectors with no pixels get 0 rather than a division by zero.
 		if(nbPixel[i]>0)
 		avgValue[i]=avgValue[i]/nbPixel[i];

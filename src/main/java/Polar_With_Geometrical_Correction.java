@@ -190,7 +190,7 @@ public class Polar_With_Geometrical_Correction implements PlugInFilter {
 				
 				// Output coordinates are divided by the factor and rounded, e.g. factor 2 and
 				// xPrim 101.4 give round(50.7) = 51.
-				xNewIm = (int) Math.round((double)xPrim/new_pixelSize_Factor);
+				xNewIm = (int) Math.round(xPrim/new_pixelSize_Factor);
 				yNewIm = (int) Math.round((double)y/new_pixelSize_Factor);
 				if (xNewIm<0 || xNewIm >= new_image_width || yNewIm >= new_image_height){
 					continue;
@@ -212,7 +212,7 @@ public class Polar_With_Geometrical_Correction implements PlugInFilter {
 			for (int yiter=0; yiter<new_image_height; yiter++){
 				// Cells never hit keep the value 0 in the output image.
 				if (newImagePixelHit[xiter][yiter]>0) {
-					newImageValues[xiter][yiter] = (float)(newImageValues[xiter][yiter] / (float)(newImagePixelHit[xiter][yiter]));
+					newImageValues[xiter][yiter] = newImageValues[xiter][yiter] / newImagePixelHit[xiter][yiter];
 				}
 			}
 			prCent = (double) xiter / new_image_width;

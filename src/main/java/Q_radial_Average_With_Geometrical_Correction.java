@@ -117,10 +117,10 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 	int width = imp.getWidth();
 	int height = imp.getHeight();
 	// Draws a red cross through the beam centre as an overlay only, leaving the pixels unchanged.
-	path.moveTo((float) Centre.x, (float) 1);
-	path.lineTo((float) Centre.x, (float) height);
-	path.moveTo((float) 1, (float) Centre.y);
-	path.lineTo((float) width, (float) Centre.y);
+	path.moveTo(Centre.x, 1);
+	path.lineTo(Centre.x, height);
+	path.moveTo(1, Centre.y);
+	path.lineTo(width, Centre.y);
 
 
 
@@ -133,7 +133,7 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 	    ic.setDisplayList(path, Color.red, null);
 
 	// initialise q tables
-	qSecteur = (float) qMax / qDiv;
+	qSecteur = qMax / qDiv;
 	// Each bin has width qSecteur = qMax/qDiv and is centred at j*qSecteur. The extra entry gives
 	// q = qMax its own index. Example: qMax 0.5 and qDiv 512 give a width of about 0.000977.
 	qValue = new double[qDiv + 1];
@@ -152,7 +152,7 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 	removed = 0;
 	IJ.showProgress(0);
 	IJ.showStatus("Radial averaging...");
-	double L2 = (double) (L);
+	double L2 = L;
 	double d, e, f;
 	int g;
 	// At alpha 90° this cosine is about 0, and phi reduces to atan(sqrt(d²+e²)/L), the untilted
@@ -168,32 +168,32 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 		    double phi;
 		    // phi is the scattering angle of the pixel, found by the law of cosines with the
 		    // detector plane tilted about the y axis.
-		    phi = (double) Math.acos((f - d * cosalpha_temp)
+		    phi = Math.acos((f - d * cosalpha_temp)
 			    / (Math.sqrt(e * e + d * d + f * f - 2 * L * d * cosalpha_temp)));
 		    double theta;
 		    // q = 4π/λ·sin(phi/2), in inverse units of lambda. Pixel mode instead gives the radius
 		    // in pixels.
 		    if (qcalcul)
-			theta = 4 * Math.PI / ((double) lambda) * Math.sin(phi / 2);
+			theta = 4 * Math.PI / lambda * Math.sin(phi / 2);
 		    else
 			theta = Math.tan(phi) * L / pixelSize;
 		    if (theta <= qMax) {
 			// Rounds to the nearest bin. Example: width 0.001 and q 0.0026 give 2.6+0.5, which
 			// floors to 3. Since theta ≤ qMax, g never exceeds qDiv.
 			g = (int) Math.floor(theta / qSecteur + 0.5); // offset is the index of the array, take into account division
-			averageValue[g] += (double) ip.getf(x, y);
+			averageValue[g] += ip.getf(x, y);
 			nbPts[g]++;
 		    }
 		}
 	    } // for y
-	    prCent = ((double) x / (double) imgW);
+	    prCent = ((double) x / imgW);
 	    IJ.showProgress(prCent);
 	} // for x
 	// the average value must be calculate
 	for (j = 0; j < qDiv + 1; j++) {
 	    // A bin with no pixels gives 0/0 = NaN, and WriteResulte skips it. nbPts is cleared so the
 	    // second pass can recount.
-	    averageValue[j] = averageValue[j] / (double) nbPts[j];
+	    averageValue[j] = averageValue[j] / nbPts[j];
 	    nbPts[j] = 0;
 	}
 
@@ -207,7 +207,7 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 		    d = (x - Centre.x) * pixelSize;
 		    e = (y - Centre.y) * pixelSize;
 		    f = L2;
-		    double phi = (double) Math.acos((f - d * cosalpha_temp)
+		    double phi = Math.acos((f - d * cosalpha_temp)
 			    / Math.sqrt(e * e + d * d + f * f - 2 * L * d * cosalpha_temp));
 		    double theta;
 		    if (qcalcul)
@@ -217,13 +217,13 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 
 		    if (theta <= qMax) {
 			g = (int) Math.floor(theta / qSecteur + 0.5); // offset is the index of the array, take into account division
-			deviation[g] += Math.pow((double) ip.getf(x, y) - averageValue[g], 2);
+			deviation[g] += Math.pow(ip.getf(x, y) - averageValue[g], 2);
 			nbPts[g]++;
 		    }
 		}
 
 	    } // for y
-	    prCent = ((double) x / (double) imgW);
+	    prCent = ((double) x / imgW);
 	    IJ.showProgress(prCent);
 	} // for x
 
@@ -231,7 +231,7 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 	    // The stored value is sqrt(Σ(v−mean)²)/n. Example: residuals 1 and −1 over 2 points give
 	    // √2/2 ≈ 0.707.
 	    deviation[j] = Math.pow(deviation[j], 0.5);
-	    deviation[j] = deviation[j] / (double) nbPts[j];
+	    deviation[j] = deviation[j] / nbPts[j];
 	}
 	IJ.showProgress(1.1);
 	IJ.showStatus("");
@@ -279,14 +279,14 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 
 	gd.addChoice("ROI :", LIroi, LIroi[0]);
 	gd.addChoice("Output path :", LIpath, LIpath[0]);
-	gd.addNumericField("Center x : ", (double) Centre.x, 0);
-	gd.addNumericField("Center y : ", (double) Centre.y, 0);
-	gd.addNumericField("Wavelength (\u00c5) : ", (double) lambda, 5);
-	gd.addNumericField("Detector distance (cm) : ", (double) L, 5);
-	gd.addNumericField("Pixel size (cm) : ", (double) pixelSize, 4);
-	gd.addNumericField("alpha (deg) : ", (double) alpha_deg, 5);
+	gd.addNumericField("Center x : ", Centre.x, 0);
+	gd.addNumericField("Center y : ", Centre.y, 0);
+	gd.addNumericField("Wavelength (\u00c5) : ", lambda, 5);
+	gd.addNumericField("Detector distance (cm) : ", L, 5);
+	gd.addNumericField("Pixel size (cm) : ", pixelSize, 4);
+	gd.addNumericField("alpha (deg) : ", alpha_deg, 5);
 	gd.addNumericField("Qmax or pixel max : ", qMax, 4);
-	gd.addNumericField("Number of points : ", (double) qDiv, 4);
+	gd.addNumericField("Number of points : ", qDiv, 4);
 	int r = 0;
 	if (!qcalcul)
 	    r = 1;
@@ -416,11 +416,11 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 	    fw.write(arrayT);
 	    String tempString1 = "";
 	    for (int j = 0; j < nb; j++) {
-		val = String.valueOf((double) averageValue[j]);
+		val = String.valueOf(averageValue[j]);
 		if (!val.equals("NaN")) {
-		    q = String.valueOf((double) qValue[j]);
+		    q = String.valueOf(qValue[j]);
 		    nbPts = String.valueOf(this.nbPts[j]);
-		    tempString1 = String.valueOf((double) deviation[j]);
+		    tempString1 = String.valueOf(deviation[j]);
 		    arrayT = "" + q + tab + val + tab + nbPts + tab + tempString1 + lSep;
 		    fw.write(arrayT);
 		} else

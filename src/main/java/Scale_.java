@@ -75,8 +75,8 @@ public class Scale_ implements PlugInFilter, DialogListener {
 
 	    xC = (int) gd.getNextNumber();
 	    yC = (int) gd.getNextNumber();
-	    ax = (double) gd.getNextNumber() / pixDim;
-	    exy = (double) gd.getNextNumber();
+	    ax = gd.getNextNumber() / pixDim;
+	    exy = gd.getNextNumber();
 
 	    // Invalid input shows an error and reopens the dialog recursively.
 	    if (exy <= 0. || ax <= 0. || xC < 0 || xC > imp.getWidth() || yC < 0 || yC > imp.getHeight()) {
@@ -87,7 +87,7 @@ public class Scale_ implements PlugInFilter, DialogListener {
 
 	    // exy is the x/y ratio, so ax 100 with exy 2 gives ay 50.
 	    ay = ax / exy;
-	    Draw((int) xC, (int) yC, (int) ax, (int) ay, noe);
+	    Draw(xC, yC, (int) ax, (int) ay, noe);
 
 	    return true;
 	} else {
@@ -105,14 +105,14 @@ public class Scale_ implements PlugInFilter, DialogListener {
 	xC = (int) gd.getNextNumber();
 	yC = (int) gd.getNextNumber();
 	ax = gd.getNextNumber() / pixDim;
-	exy = (double) gd.getNextNumber();
+	exy = gd.getNextNumber();
 	noe = (int) gd.getNextNumber();
 	// Invalid values skip the redraw but still return true, so the dialog keeps accepting edits.
 	if (exy <= 0. || ax <= 0. || xC < 0 || xC > imp.getWidth() || yC < 0 || yC > imp.getHeight())
 	    return true;
 
 	ay = ax / exy;
-	Draw((int) xC, (int) yC, (int) ax, (int) ay, noe);
+	Draw(xC, yC, (int) ax, (int) ay, noe);
 
 	return true;
     } // dialogItemChanged()
@@ -128,10 +128,10 @@ public class Scale_ implements PlugInFilter, DialogListener {
 
 	int width = imp.getWidth();
 	int height = imp.getHeight();
-	path.moveTo((float) a, (float) 1);
-	path.lineTo((float) a, (float) height);
-	path.moveTo((float) 1, (float) b);
-	path.lineTo((float) width, (float) b);
+	path.moveTo(a, 1);
+	path.lineTo(a, height);
+	path.moveTo(1, b);
+	path.lineTo(width, b);
 	for (int ii = 1; ii <= noe; ii++) {
 	    // Ellipse ii is ii times the base radii, so twice that across. Ellipse2D takes the top-left
 	    // corner, so the halves are subtracted. Example: centre 100 and x radius 15 give a left edge of 85.
