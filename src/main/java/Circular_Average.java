@@ -487,13 +487,13 @@ public class  Circular_Average implements PlugInFilter, DialogListener {
 		// Plotting happens only when Yes is pressed.
 		if (!ynd.yesPressed())	return;
 
-		double Max=IPro.getMax();
-		double Min2;
+		double Min=IPro.getMax();
+		double Max;
 
-		Min2=0;
+		Max=0;
 		for (int i=0;i<Y.length;i++){
-			if (Max > Y[i]) Max=Y[i];
-			if (Min2 < Y[i]) Min2=Y[i];
+			if (Min > Y[i]) Min=Y[i];
+			if (Max < Y[i]) Max=Y[i];
 		}
 
 		Double D = new Double(0);
@@ -518,7 +518,7 @@ public class  Circular_Average implements PlugInFilter, DialogListener {
 		}
 
 		PlotWindow PW = new PlotWindow(TitreGraphe, TitreAbscisse, TitreOrdonnee, X2, Y2);
-		PW.setLimits(X[0], X[X.length-1], Max, Min2);
+		PW.setLimits(X[0], X[X.length-1], Min, Max);
 		PW.setLineWidth(EpaisseurLigne);
 		PW.setColor(CouleurTraces);
 		PW.draw();

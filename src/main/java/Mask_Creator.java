@@ -77,9 +77,9 @@ public class Mask_Creator implements PlugInFilter
       // On vérifie l'existence du répertoire "[...]\ImageJ\ROI"
       // Nous sauvgarderons le fichier ROI dans ce répertoire par défaut.
 
-      String sDossieroir=IJ.getDirectory("startup")+"/ROI"; // Chemein jusqu'au dossier
+      String sDossierRoi=IJ.getDirectory("startup")+"/ROI"; // Chemein jusqu'au dossier
 
-      File fDossierRoi = new File(sDossieroir); // C'est le fichier dossier
+      File fDossierRoi = new File(sDossierRoi); // C'est le fichier dossier
 
       if(  !fDossierRoi.exists()    )
       {

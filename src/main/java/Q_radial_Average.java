@@ -649,10 +649,9 @@ public class Q_radial_Average implements PlugInFilter
         }
 
                     
-        String ninei=OutputPath, destDir=null;
         // The directory and file name are joined directly, so OutputPath needs a trailing
         // separator; dots become underscores, e.g. scan.tif gives scan_tif.rgr.
-        destDir=(ninei+Fi.fileName.replace('.','_')+extension);
+        String destDir=(OutputPath+Fi.fileName.replace('.','_')+extension);
         File fichier = new File(destDir);
         if(fichier.exists()) 
         {

@@ -170,17 +170,17 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 		    // detector plane tilted about the y axis.
 		    phi = Math.acos((f - d * cosalpha_temp)
 			    / (Math.sqrt(e * e + d * d + f * f - 2 * L * d * cosalpha_temp)));
-		    double theta;
+		    double q;
 		    // q = 4π/λ·sin(phi/2), in inverse units of lambda. Pixel mode instead gives the radius
 		    // in pixels.
 		    if (qcalcul)
-			theta = 4 * Math.PI / lambda * Math.sin(phi / 2);
+			q = 4 * Math.PI / lambda * Math.sin(phi / 2);
 		    else
-			theta = Math.tan(phi) * L / pixelSize;
-		    if (theta <= qMax) {
+			q = Math.tan(phi) * L / pixelSize;
+		    if (q <= qMax) {
 			// Rounds to the nearest bin. Example: width 0.001 and q 0.0026 give 2.6+0.5, which
-			// floors to 3. Since theta ≤ qMax, g never exceeds qDiv.
-			g = (int) Math.floor(theta / qSecteur + 0.5); // offset is the index of the array, take into account division
+			// floors to 3. Since q ≤ qMax, g never exceeds qDiv.
+			g = (int) Math.floor(q / qSecteur + 0.5); // offset is the index of the array, take into account division
 			averageValue[g] += ip.getf(x, y);
 			nbPts[g]++;
 		    }
@@ -209,14 +209,14 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 		    f = L2;
 		    double phi = Math.acos((f - d * cosalpha_temp)
 			    / Math.sqrt(e * e + d * d + f * f - 2 * L * d * cosalpha_temp));
-		    double theta;
+		    double q;
 		    if (qcalcul)
-			theta = 4 * Math.PI / lambda * Math.sin(phi / 2);
+			q = 4 * Math.PI / lambda * Math.sin(phi / 2);
 		    else
-			theta = Math.tan(phi) * L / pixelSize;
+			q = Math.tan(phi) * L / pixelSize;
 
-		    if (theta <= qMax) {
-			g = (int) Math.floor(theta / qSecteur + 0.5); // offset is the index of the array, take into account division
+		    if (q <= qMax) {
+			g = (int) Math.floor(q / qSecteur + 0.5); // offset is the index of the array, take into account division
 			deviation[g] += Math.pow(ip.getf(x, y) - averageValue[g], 2);
 			nbPts[g]++;
 		    }
@@ -375,17 +375,17 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
      */
     synchronized boolean WriteResulte() {
 	int nb = averageValue.length;
-	String lSep, tab, s1, s2, s3, s4, ext;
+	String lSep, tab, qLabel, intensityLabel, countLabel, deviationLabel, ext;
 	lSep = System.getProperty("line.separator");
 	tab = "\t";
-	s1 = "Q";
-	s2 = "Intensity";
-	s3 = "Nb of points";
-	s4 = "Deviation";
+	qLabel = "Q";
+	intensityLabel = "Intensity";
+	countLabel = "Nb of points";
+	deviationLabel = "Deviation";
 	ext = ".rgr";
 
 	if (!qcalcul)
-	    s1 = "Pixel";
+	    qLabel = "Pixel";
 	int ctNaN = 0;
 	String val = "";
 	String q = "";
@@ -412,7 +412,7 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 	try {
 	    fi.createNewFile();
 	    FileWriter fw = new FileWriter(fi);
-	    arrayT = "#" + s1 + tab + s2 + tab + s3 + tab + s4 + lSep;
+	    arrayT = "#" + qLabel + tab + intensityLabel + tab + countLabel + tab + deviationLabel + lSep;
 	    fw.write(arrayT);
 	    String tempString1 = "";
 	    for (int j = 0; j < nb; j++) {
