@@ -3,6 +3,7 @@ import ij.Prefs;
 import ij.gui.ImageCanvas;
 import ij.gui.PointRoi;
 import ij.io.FileInfo;
+import ij.measure.Measurements;
 import ij.measure.ResultsTable;
 import ij.plugin.filter.Analyzer;
 import ij.plugin.filter.PlugInFilter;
@@ -47,12 +48,12 @@ public class Center_Mass  implements PlugInFilter{
 		// A fresh table keeps this measurement out of the shared Results window and puts it alone
 		// on row 0.
 		resTbl = new ResultsTable ();
-		analyse = new Analyzer (imp, 64, resTbl );
+		analyse = new Analyzer (imp, Measurements.CENTER_OF_MASS, resTbl );
 		
 		analyse.run (ip);
 			
 		// the first two existing columns hold the center of mass coordinates
-		while ((i < 150)  && (j < 2)) {
+		while ((i < ResultsTable.MAX_COLUMNS)  && (j < 2)) {
 			// If fewer than two columns exist, the remaining indexes stay 0.
 			if (resTbl.columnExists (i)) { 
 				column_index[j]= i;

@@ -343,7 +343,7 @@ public class  Circular_Average implements PlugInFilter, DialogListener {
 	public void circularAverage(){
 		
 		int i=0;										
-		int j=j=0;
+		int j=0;
 		long startTime;
 		
 		double angle =360;
@@ -496,12 +496,10 @@ public class  Circular_Average implements PlugInFilter, DialogListener {
 			if (Max < Y[i]) Max=Y[i];
 		}
 
-		Double D = new Double(0);
 		int nb=Y.length;
 		// NaN points are dropped together with their X values so both arrays stay paired.
 		for (int i=0;i<Y.length;i++){
-			D=Y[i];
-			if (D.isNaN()) nb--;
+			if (Double.isNaN(Y[i])) nb--;
 		}
 
 		double[]Y2 = new double[nb];
@@ -509,8 +507,7 @@ public class  Circular_Average implements PlugInFilter, DialogListener {
 
 		nb=0;
 		for (int i=0;i<Y.length;i++){
-			D=Y[i];
-			if (!D.isNaN()) {
+			if (!Double.isNaN(Y[i])) {
 				X2[nb]=X[i];
 				Y2[nb]=Y[i];
 				nb++;

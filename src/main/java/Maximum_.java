@@ -228,14 +228,8 @@ public class Maximum_ implements  PlugInFilter
       for(int k = 0; k<tableau.size() ; k++)
       {
         str = (String[])tableau.elementAt(k);
-        ecriveur.write(   (new StringBuffer(String.valueOf(str[0]))).append(r_r).
-                                                 append(str[1]).append(r_exp).
-                                                 append(str[2]).append(r_exp).
-                                                 append(str[3]).append(r_e).
-                                                 append(str[4]).append(r_exp).
-                                                 append(str[5]).append(r_c).
-                                                 toString()
-                                                 .toCharArray());
+        ecriveur.write(str[0] + r_r + str[1] + r_exp + str[2] + r_exp + str[3]
+                       + r_e + str[4] + r_exp + str[5] + r_c);
 
 
 

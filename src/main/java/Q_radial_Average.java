@@ -134,9 +134,7 @@ public class Q_radial_Average implements PlugInFilter
             }
             else if(yDial.cancelPressed())
                 return;
-            else;
         }
-        else;
 
         // GEL files store the square root of the signal: a stored value v is v*v/desiredOutput once
         // linearized. The values are read from a linearized copy, so the image keeps its pixels.
@@ -731,12 +729,9 @@ public class Q_radial_Average implements PlugInFilter
 
                 int cpt = 0;
 
-                Double doub = new Double(0);
-
                 for(int idx=0; idx<y.length; idx++)
                 {
-                    doub = y[idx];
-                    if(doub.isNaN())
+                    if(Double.isNaN(y[idx]))
                     {
                         cpt++;
                     }
@@ -753,8 +748,7 @@ public class Q_radial_Average implements PlugInFilter
 
                 for(int idx=0; idx<y.length; idx++)
                 {
-                    doub = y[idx];
-                    if(!doub.isNaN())
+                    if(!Double.isNaN(y[idx]))
                     {
                         qx[idx2] = x[idx];
                         intens[idx2] = y[idx];
