@@ -389,8 +389,8 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 	int ctNaN = 0;
 	String val = "";
 	String q = "";
-	String nbPts = "";
-	String arrayT = new String();
+	String nbpt = "";
+	String line;
 	String loadError = Prefs.load(this, IJ.getApplet());
 	if (loadError != null) {
 	    IJ.error("Error during reading preferences :" + loadError);
@@ -412,17 +412,17 @@ public class Q_radial_Average_With_Geometrical_Correction implements PlugInFilte
 	try {
 	    fi.createNewFile();
 	    FileWriter fw = new FileWriter(fi);
-	    arrayT = "#" + qLabel + tab + intensityLabel + tab + countLabel + tab + deviationLabel + lSep;
-	    fw.write(arrayT);
-	    String tempString1 = "";
+	    line = "#" + qLabel + tab + intensityLabel + tab + countLabel + tab + deviationLabel + lSep;
+	    fw.write(line);
+	    String dev = "";
 	    for (int j = 0; j < nb; j++) {
 		val = String.valueOf(averageValue[j]);
 		if (!val.equals("NaN")) {
 		    q = String.valueOf(qValue[j]);
-		    nbPts = String.valueOf(this.nbPts[j]);
-		    tempString1 = String.valueOf(deviation[j]);
-		    arrayT = "" + q + tab + val + tab + nbPts + tab + tempString1 + lSep;
-		    fw.write(arrayT);
+		    nbpt = String.valueOf(nbPts[j]);
+		    dev = String.valueOf(deviation[j]);
+		    line = q + tab + val + tab + nbpt + tab + dev + lSep;
+		    fw.write(line);
 		} else
 		    ctNaN++;
 	    }
