@@ -2,7 +2,6 @@ import ij.ImagePlus;
 import ij.Prefs;
 import ij.gui.ImageCanvas;
 import ij.gui.PointRoi;
-import ij.io.FileInfo;
 import ij.measure.Measurements;
 import ij.measure.ResultsTable;
 import ij.plugin.filter.Analyzer;
@@ -21,7 +20,6 @@ public class Center_Mass  implements PlugInFilter{
 	
 	Analyzer analyse;
 	ResultsTable resTbl;
-	FileInfo ImpInfo;
 		
 	public void drawCroix (double x, double y) {
 		GeneralPath gp = new GeneralPath();
